@@ -387,7 +387,7 @@ public abstract class a2 extends v1 {
             }
 
             if (!reportReasons.isEmpty()) {
-                if (!hasReportResult && m != null) {
+                if (!hasReportResult && n != null) {
                     h.a(adLoaded, vastObject, n, false, false);
                 }
                 l.changeAdStateIfNeeded(AdStateResult.REPORTED, null);

@@ -171,7 +171,7 @@ internal class WrapperScript() : RemoteFileResource(
         val lastUpdateTime = LocalStorage.reuse().getLong("sdk_w_last_update", 0L)
         val cacheDuration = SdkConfigHolder.settings().wrapperUpdateInterval()
         val timeSinceLastUpdate = System.currentTimeMillis() - lastUpdateTime
-        return timeSinceLastUpdate < cacheDuration
+        return timeSinceLastUpdate >= cacheDuration
     }
 
     override fun reset() {
