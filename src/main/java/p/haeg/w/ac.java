@@ -35,7 +35,6 @@ public class ac extends co_2<NativeAd> {
 	@Override
 	public xq b(NativeAd adLoaded, JSONObject extraParams) {
 		// The ad's placement id is used as the request id.
-		xq request = new xq(adLoaded.getPlacementId(), a_5.d());
-		return request;
+		return new xq(adLoaded.getPlacementId(), a_5.d());
 	}
 }

@@ -36,11 +36,7 @@ abstract class AdHolder {
      * collected.
      */
     val adReference: Any
-        get() {
-            val adBase: WeakReference<Any>? = getWeakRef()
-            val adObject = adBase?.get() ?: return Any()
-            return adObject
-        }
+        get() = getWeakRef()?.get() ?: Any()
 
     /**
      * A weak reference avoids keeping the ad alive. It is built once, until clearAd, and any
