@@ -191,17 +191,17 @@ interface AdController<T> : AdComponent {
     fun loadAdWithRetry(ad: Any, mediatorExtraData: MediatorExtraData, adapterName: String?) {
         var currentAdapterName = adapterName
         var fallback: AdapterFallback? = null
-        var flag = true
+        var retry = true
 
         for (i in 1..5) {
-            if (!flag) break
+            if (!retry) break
 
             // Drops state from the previous attempt before the new session is created.
             clearState()
 
-            val normalParams = createNetworkParams(ad, mediatorExtraData, currentAdapterName)
-            normalParams.setAdapterFallback(fallback)
-            adSession = AdHolderFactory.create(normalParams)
+            val networkParams = createNetworkParams(ad, mediatorExtraData, currentAdapterName)
+            networkParams.setAdapterFallback(fallback)
+            adSession = AdHolderFactory.create(networkParams)
 
             fallback = AdapterFallbacks.find(adSession)
 
@@ -211,7 +211,7 @@ interface AdController<T> : AdComponent {
                 mediatorExtraData.setMediatorSdk(AdSdk.NONE)
                 currentAdapterName = fallback.adapterName()
             } else {
-                flag = false
+                retry = false
             }
         }
     }
